@@ -30,7 +30,7 @@ import java.util.Calendar;
 
 public class MainActivity extends Activity implements View.OnClickListener, DatePicker.OnDateChangedListener  {
 	
-	private String Tageszahl;
+	private String Tageszahl = "0";
 	private String Beschreibung;
 	private String Ori;
 	private String DebuggString ;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 		
 		BTmin = (Button) findViewById(R.id.buttonMin) ;
 		BTmin.setOnClickListener(this);
-		BTplus.setTextSize(22);
+		BTmin.setTextSize(22);
 		
 		SV1 = (ScrollView) findViewById(R.id.scrollView1);
 		
@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 		        public void onTextChanged(CharSequence s, int start, int before,
 		                        int count) {
 		        	Beschreibung = ED1.getText().toString();
-		        	// Needs a selected button. BTakt is set before ED1 is shown.
+		        	// Needs a selected button. BTakt is set before ED1 is shown, and ED1 restores no saved text.
 		        	BTakt.setText(Tageszahl + " " + Beschreibung ) ;
 		        }
 		}); 

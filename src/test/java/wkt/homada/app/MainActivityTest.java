@@ -236,6 +236,13 @@ public class MainActivityTest {
 		assertEquals(breite / 3.6f * activity.getResources().getDisplayMetrics().scaledDensity, ((TextView) v(R.id.textView1)).getTextSize(), 0.5);
 	}
 
+	@Test
+	public void drehenOhneEintraege() {
+		starte();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(activity.getResources().getConfiguration());
+		assertSame(activity, controller.get());
+	}
 
 	@Test
 	public void stopSpeichertUndNeuerStartLaedt() throws Exception {
@@ -248,5 +255,23 @@ public class MainActivityTest {
 		SystemClock.setCurrentTimeMillis(inTagen(2));
 		starte();
 		assertEquals("10 Urlaub", haken(0).getText().toString());
+	}
+
+	@Test
+	public void neuerAufbauOhneEintraege() {
+		starte();
+		controller.recreate();
+		activity = controller.get();
+		assertEquals(0, anzahl());
+	}
+
+	@Test
+	public void neuerAufbauBehaeltDieBeschreibungen() throws Exception {
+		zweiHaken();
+		haken(0).performClick();
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("12 Urlaub", haken(0).getText().toString());
+		assertEquals("3 Fest", haken(1).getText().toString());
 	}
 }
