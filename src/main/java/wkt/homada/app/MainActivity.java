@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 	
 	private LinearLayout LL1;
 
-	private Button B1;
+	private Button BTGrossansicht;
 	private Button BTStartansicht;
 	private Button BTplus;
 	private Button BTmin;
@@ -46,8 +46,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 	private EditText ED1;
 	private DatePicker DP1;
 	private ScrollView SV1;
-	private Calendar C1;
-	private Calendar C2;
+	private Calendar Heute;
+	private Calendar Datum;
 
 	@Override
 	public void onStart(){
@@ -85,14 +85,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 
 		BTakt = null ;
 		Ori = "P" ;
-		C1 = Calendar.getInstance();
-		C2 = Calendar.getInstance();
+		Heute = Calendar.getInstance();
+		Datum = Calendar.getInstance();
 		LL1 = (LinearLayout) findViewById(R.id.LinearLayout1);
 		ED1 = (EditText) findViewById(R.id.editText1);
 		
-		B1 = (Button) findViewById(R.id.button1);
-		B1.setOnClickListener(this);
-		B1.setTextSize(22);
+		BTGrossansicht = (Button) findViewById(R.id.button1);
+		BTGrossansicht.setOnClickListener(this);
+		BTGrossansicht.setTextSize(22);
 		
 		BTStartansicht = (Button) findViewById(R.id.button2);
 		BTStartansicht.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 		DP1 = (DatePicker) findViewById(R.id.datePicker1) ;
 		TV1 = (TextView) findViewById(R.id.textView1);
 
-		C1.set(DP1.getYear(), DP1.getMonth(), DP1.getDayOfMonth() ); 
+		Heute.set(DP1.getYear(), DP1.getMonth(), DP1.getDayOfMonth() ); 
 
 		DP1.init(DP1.getYear(),DP1.getMonth(),DP1.getDayOfMonth(), MainActivity.this) ;
 		
@@ -193,13 +193,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 		    sText = sLine.substring(p+1,sLine.length()) ;
 
 		    try { 
-			  C2.setTimeInMillis(Long.parseLong(sZahl)) ; 
+			  Datum.setTimeInMillis(Long.parseLong(sZahl)) ; 
 		      } // try
 		    catch (NumberFormatException e) {}
 		    
 		    if( sLine != null)
 		    { 
-		      long dTima = C2.getTimeInMillis() - C1.getTimeInMillis() ;
+		      long dTima = Datum.getTimeInMillis() - Heute.getTimeInMillis() ;
 		      // The day count is rounded, so part days count. Example: 172800000 ms / 86400000 =
 		      // 2.0, so tz = 2.
 		      int tz = (int)Math.round(dTima / (1000.0 * 60 * 60 * 24) ) ;
@@ -235,12 +235,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 
 	  public boolean onCreateOptionsMenu(Menu menu) {
 		// The menu key opens the large day-count view. Returning false means no menu is shown.
-		onClick(B1) ;	
+		onClick(BTGrossansicht) ;	
 		return false;
 	  }
 
 	  public void onClick(View v) {
-	    if(v == B1 && BTakt != null) { // Die Tastenansicht: 
+	    if(v == BTGrossansicht && BTakt != null) { // Die Tastenansicht: 
 	    	setTextSize();
 	      TV1.setVisibility(1);
 	      SV1.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 	    else if(v == BTStartansicht){
 	    	if(BTakt == null) // Keine Tageshaken Seite 
 	    	{
-		    	B1.setVisibility(View.GONE);
+		    	BTGrossansicht.setVisibility(View.GONE);
 		        BTStartansicht.setVisibility(View.GONE);
 		        SV1.setVisibility(View.GONE);
 		        DP1.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 	       }
 	    	else // Startansicht mit Hakenliste 
 	    	{
-			    B1.setVisibility(1);
+			    BTGrossansicht.setVisibility(1);
 			    BTStartansicht.setVisibility(View.GONE);
 			    SV1.setVisibility(1);
 			    DP1.setVisibility(1); 
@@ -308,29 +308,29 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 			try { 
 		        String s = String.valueOf(BTakt.getContentDescription())  ; 
 		        Long l = Long.parseLong(s) ;
-		        C2.setTimeInMillis( l ) ; 
-				DP1.updateDate(C2.get(Calendar.YEAR),C2.get(Calendar.MONTH),C2.get(Calendar.DAY_OF_MONTH)) ;
+		        Datum.setTimeInMillis( l ) ; 
+				DP1.updateDate(Datum.get(Calendar.YEAR),Datum.get(Calendar.MONTH),Datum.get(Calendar.DAY_OF_MONTH)) ;
 		      } // try 
 		    catch (NumberFormatException e) {}
 	    }	  
 	  }
 	
 	  public void onDateChanged (DatePicker v, int y, int m, int d) {
-		C2.set(y, m, d );
-		long dTima = C2.getTimeInMillis() - C1.getTimeInMillis() ;
+		Datum.set(y, m, d );
+		long dTima = Datum.getTimeInMillis() - Heute.getTimeInMillis() ;
 		int tz = (int)Math.round(dTima / (1000.0 * 60 * 60 * 24) ) ;
-		// A date before C1 sets the picker back to C1 and shows 0 days.
+		// A date before Heute sets the picker back to Heute and shows 0 days.
 		if( tz < 0 ){
-			DP1.updateDate(C1.get(Calendar.YEAR),C1.get(Calendar.MONTH),C1.get(Calendar.DAY_OF_MONTH)) ;
+			DP1.updateDate(Heute.get(Calendar.YEAR),Heute.get(Calendar.MONTH),Heute.get(Calendar.DAY_OF_MONTH)) ;
 			// BTakt must be non-null here. The BTplus branch creates it before calling this
 			// method.
 			BTakt.setText("0" + " " + Beschreibung);
-			BTakt.setContentDescription(String.valueOf(C2.getTimeInMillis()));
+			BTakt.setContentDescription(String.valueOf(Datum.getTimeInMillis()));
 		}
 		else{
  		  Tageszahl = String.valueOf(tz) ;
 		  BTakt.setText(Tageszahl + " " + Beschreibung);
-		  BTakt.setContentDescription(String.valueOf(C2.getTimeInMillis()));
+		  BTakt.setContentDescription(String.valueOf(Datum.getTimeInMillis()));
 		}
 	  }
 	
