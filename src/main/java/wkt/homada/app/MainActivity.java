@@ -199,10 +199,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 		    
 		    if( sLine != null)
 		    { 
-		      long dTima = Datum.getTimeInMillis() - Heute.getTimeInMillis() ;
+		      long dTime = Datum.getTimeInMillis() - Heute.getTimeInMillis() ;
 		      // The day count is rounded, so part days count. Example: 172800000 ms / 86400000 =
 		      // 2.0, so tz = 2.
-		      int tz = (int)Math.round(dTima / (1000.0 * 60 * 60 * 24) ) ;
+		      int tz = (int)Math.round(dTime / (1000.0 * 60 * 60 * 24) ) ;
 			
 			  // Only entries whose rounded day count is at least 1 get a button. Loaded buttons
 			  // keep the file order, and BTakt ends as the last one.
@@ -317,8 +317,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 	
 	  public void onDateChanged (DatePicker v, int y, int m, int d) {
 		Datum.set(y, m, d );
-		long dTima = Datum.getTimeInMillis() - Heute.getTimeInMillis() ;
-		int tz = (int)Math.round(dTima / (1000.0 * 60 * 60 * 24) ) ;
+		long dTime = Datum.getTimeInMillis() - Heute.getTimeInMillis() ;
+		int tz = (int)Math.round(dTime / (1000.0 * 60 * 60 * 24) ) ;
 		// A date before Heute sets the picker back to Heute and shows 0 days.
 		if( tz < 0 ){
 			DP1.updateDate(Heute.get(Calendar.YEAR),Heute.get(Calendar.MONTH),Heute.get(Calendar.DAY_OF_MONTH)) ;
