@@ -62,10 +62,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 		}
 	
 	@Override
-	protected void onSaveInstanceState(Bundle onSaveInstanceState) {
+	protected void onSaveInstanceState(Bundle outState) {
 		DebuggString = DebuggString + "I";
-		onSaveInstanceState.putBoolean("RESTART",true);
-	    super.onSaveInstanceState(onSaveInstanceState);
+		outState.putBoolean("RESTART",true);
+	    super.onSaveInstanceState(outState);
 	}
 	
 	  @Override
