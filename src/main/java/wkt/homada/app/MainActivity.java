@@ -75,7 +75,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 
 		DebuggString = DebuggString + "C";
 
-        getWindow();
         // This must come before setContentView, or the request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -306,9 +305,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
 			ED1.setText(Beschreibung);
 			// Der DatePicker wird auf das hier entsprechende Datum gesetzt.
 			try { 
-		        String s = String.valueOf(BTakt.getContentDescription())  ; 
-		        Long l = Long.parseLong(s) ;
-		        Datum.setTimeInMillis( l ) ; 
+		        Datum.setTimeInMillis(Long.parseLong(String.valueOf(BTakt.getContentDescription()))) ; 
 				DP1.updateDate(Datum.get(Calendar.YEAR),Datum.get(Calendar.MONTH),Datum.get(Calendar.DAY_OF_MONTH)) ;
 		      } // try 
 		    catch (NumberFormatException e) {}
@@ -395,7 +392,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Date
     public void setTextSize(){
 		  Display display = getWindowManager().getDefaultDisplay();
 		  double width = display.getWidth();
-		  double l  = (double) Tageszahl.length() ;
+		  double l  = Tageszahl.length() ;
 		  
 		  // The divisor depends on how many digits Tageszahl has and on the orientation. Longer
 		  // numbers get smaller text. Example: portrait, width 720, "12" gives l = 3 and a size of
